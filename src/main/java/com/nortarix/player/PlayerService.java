@@ -19,18 +19,18 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
@@ -53,7 +53,7 @@ public class PlayerService extends Service {
     private static final int                    ID_SERVICE = 101;
     private BandwidthMeter                      bandwidthMeter;
     private ExtractorsFactory                   extractorsFactory;
-    private TrackSelection.Factory              trackSelectionFactory;
+    private ExoTrackSelection.Factory           trackSelectionFactory;
     private TrackSelector                       trackSelector;
     private DefaultBandwidthMeter               defaultBandwidthMeter;
     private WifiManager.WifiLock mWifiLock;
@@ -99,21 +99,17 @@ public class PlayerService extends Service {
 
         bandwidthMeter = new DefaultBandwidthMeter();
         extractorsFactory = new DefaultExtractorsFactory();
-        trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        trackSelectionFactory = new AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector(trackSelectionFactory);
         defaultBandwidthMeter = new DefaultBandwidthMeter();
         dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "mediaPlayerSample"), defaultBandwidthMeter);
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
+        exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
 
-        mediaSource = new ExtractorMediaSource(
-                Uri.parse(streamSrc),
-                dataSourceFactory,
-                extractorsFactory,
-                null,
-                null);
+        mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                .createMediaSource(Uri.parse(streamSrc));
         exoPlayer.prepare(mediaSource);
 
-        exoPlayer.addListener(new ExoPlayer.EventListener() {
+        exoPlayer.addListener(new Player.EventListener() {
 
             @Override
             public void onLoadingChanged(boolean isLoading) {
