@@ -1,6 +1,9 @@
 package com.nortarix.player;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.MediaDescription;
 import android.media.MediaMetadata;
@@ -144,6 +147,32 @@ public class MusicService extends MediaBrowserService {
         }
     };
 
+    // Media keys arrive as MusicIntentReceiver's broadcast and go to the session callback.
+    private final BroadcastReceiver mMediaButtonReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            switch (String.valueOf(intent.getStringExtra("action"))) {
+                case "togglePlayPause":
+                    if (PlayerService.isPlaying) mMediaSessionCallback.onPause();
+                    else mMediaSessionCallback.onPlay();
+                    break;
+                case "play":
+                    mMediaSessionCallback.onPlay();
+                    break;
+                case "pause":
+                case "stop":
+                    mMediaSessionCallback.onPause();
+                    break;
+                case "next":
+                    mMediaSessionCallback.onSkipToNext();
+                    break;
+                case "prev":
+                    mMediaSessionCallback.onSkipToPrevious();
+                    break;
+            }
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -176,6 +205,7 @@ public class MusicService extends MediaBrowserService {
         }
 
         initMediaSession();
+        registerReceiver(mMediaButtonReceiver, new IntentFilter(MusicIntentReceiver.RECEIVER_ACTION));
     }
 
     @Override
@@ -195,6 +225,7 @@ public class MusicService extends MediaBrowserService {
         }
 
         mSession.release();
+        unregisterReceiver(mMediaButtonReceiver);
     }
 
     @Override
@@ -317,6 +348,9 @@ public class MusicService extends MediaBrowserService {
          Intent intent = new Intent(getApplicationContext(), PlayerService.class);
 
         if (PlayerService.isPlaying) {
+            // onPlay resumes from here, in seconds as streamPos takes it.
+            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+                    .putInt(CURRENT_MEDIA_POSITION, (int) (PlayerService.exoPlayer.getCurrentPosition() / 1000)).apply();
             try {
                 stopService(intent);
             } catch (Exception e) {
