@@ -9,7 +9,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import example.radio.StationServer;
 
@@ -25,9 +27,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
+
+    /**
+     * Plays what ExoPlayer writes at the pace of the test clock, as a speaker does. Robolectric's
+     * own AudioTrack counts each written frame as played at once, so a stream ended as it started.
+     * robolectric.properties installs it for every test.
+     */
+    @Implements(AudioTrack.class)
+    public static class RealTimeAudioTrack extends ShadowAudioTrack {
+        @RealObject private AudioTrack track;
+        private long playingSince = Long.MAX_VALUE;
+
+        @Implementation
+        protected void play() {
+            super.play();
+            playingSince = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected int getPlaybackHeadPosition() {
+            long heard = Math.max(0, SystemClock.uptimeMillis() - playingSince) * track.getSampleRate() / 1000;
+            return (int) Math.min(heard, super.getPlaybackHeadPosition());
+        }
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -95,11 +124,12 @@ public class PlayerServiceTest {
 
         player.withIntent(stream("live", 1)).startCommand(0, 2);
         assertEquals(0, PlayerService.exoPlayer.getCurrentPosition());
+        player.destroy();
     }
 
     @Test
     public void losingAudioFocusPausesAndGainingItResumes() {
-        Robolectric.buildService(PlayerService.class, stream("live", 0)).create().startCommand(0, 1);
+        ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class, stream("live", 0)).create().startCommand(0, 1);
         AudioManager.OnAudioFocusChangeListener focus =
                 shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
 
@@ -109,5 +139,6 @@ public class PlayerServiceTest {
         assertTrue(PlayerService.exoPlayer.getPlayWhenReady());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(PlayerService.exoPlayer.getPlayWhenReady());
+        player.destroy();
     }
 }
