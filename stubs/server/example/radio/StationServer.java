@@ -25,7 +25,7 @@ public final class StationServer {
     private StationServer() {
     }
 
-    /** Starts the server once for the JVM and points its HTTP proxy settings at it. */
+    /** Starts the server once per Robolectric sandbox and points the JVM's HTTP proxy settings at it. */
     public static synchronized void start() throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
