@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -52,11 +53,11 @@ public class MusicService extends MediaBrowserService {
 
     private String xmlDataUrl;
 
-    private ArrayList<StationDataModel> stationData;
+    private List<StationDataModel> stationData;
 
     private ArrayList<StreamDataModel> streamData;
 
-    private Handler mMetadataRefreshHandler;
+    private volatile Handler mMetadataRefreshHandler;
 
     private String currentMediaId = null;
 
@@ -111,7 +112,7 @@ public class MusicService extends MediaBrowserService {
         @Override
         public void onSkipToNext() {
             super.onSkipToNext();
-            if(currentMediaId.split("_").length == 2)
+            if(currentMediaId != null && currentMediaId.split("_").length == 2)
             {
                 int radioStationIndex = Integer.valueOf(currentMediaId.split("_")[0]);
                 int currentStreamIndex = Integer.valueOf(currentMediaId.split("_")[1]);
@@ -128,7 +129,7 @@ public class MusicService extends MediaBrowserService {
         public void onSkipToPrevious() {
             super.onSkipToPrevious();
 
-            if(currentMediaId.split("_").length == 2)
+            if(currentMediaId != null && currentMediaId.split("_").length == 2)
             {
                 int radioStationIndex = Integer.valueOf(currentMediaId.split("_")[0]);
                 int currentStreamIndex = Integer.valueOf(currentMediaId.split("_")[1]);
@@ -184,7 +185,7 @@ public class MusicService extends MediaBrowserService {
         // Start parsing station/stream data (listings) if parser is pending
         if(stationData == null)
         {
-            stationData = new ArrayList<>();
+            stationData = new CopyOnWriteArrayList<>();
 
             Thread xmlParser = new Thread(new Runnable() {
                 public void run() {
@@ -224,6 +225,7 @@ public class MusicService extends MediaBrowserService {
             }
         }
 
+        if (mMetadataRefreshHandler != null) mMetadataRefreshHandler.getLooper().quit();
         mSession.release();
         unregisterReceiver(mMediaButtonReceiver);
     }
@@ -288,8 +290,8 @@ public class MusicService extends MediaBrowserService {
         else
             currentMediaId = mediaId;
 
-        // Retrieve station & streams
-        if(mediaId.split("_").length > 1)
+        // Retrieve station & streams; nothing plays before an item was chosen
+        if(mediaId != null && mediaId.split("_").length > 1)
         {
             int stationIndex = Integer.valueOf(mediaId.split("_")[0]);
             int streamIndex = Integer.valueOf(mediaId.split("_")[1]);
@@ -330,7 +332,7 @@ public class MusicService extends MediaBrowserService {
                 // Cancel intermittent metadata fetching during ondemand playback
                 if (mMetadataRefreshHandler != null) {
                     try {
-                        mMetadataRefreshHandler.removeCallbacks(mMetadataRefresher);
+                        mMetadataRefreshHandler.getLooper().quit();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -417,8 +419,13 @@ public class MusicService extends MediaBrowserService {
                     }
                 }
             } finally {
-                // Refresh data again after 2 seconds
-                mMetadataRefreshHandler.postDelayed(mMetadataRefresher, 2000);
+                // Refresh data again after 2 seconds while this thread's handler is the current one;
+                // once a later live play or on-demand playback has taken over, this thread ends.
+                Handler handler = mMetadataRefreshHandler;
+                if (handler != null && handler.getLooper() == Looper.myLooper())
+                    handler.postDelayed(mMetadataRefresher, 2000);
+                else
+                    Looper.myLooper().quit();
             }
         }
     };
@@ -471,12 +478,11 @@ public class MusicService extends MediaBrowserService {
     }
 
     private List<MediaBrowser.MediaItem> getPlayableMediaItemsByStation(String id) {
-        List<MediaBrowser.MediaItem> items = null;
-        int stationIndex = 0;
+        List<MediaBrowser.MediaItem> items = new ArrayList<>();
+        int stationIndex = Integer.valueOf(id);
 
-        if(stationData.size() > 0) {
-            stationIndex = Integer.valueOf(id);
-            items = new ArrayList<>();
+        // The placeholder shown while no stations are loaded has id -1 and no streams.
+        if(stationIndex >= 0 && stationIndex < stationData.size()) {
 
             for (int i = 0; i < stationData.get(stationIndex).getStationstreams().size(); i++)
                 items.add(generatePlayableMediaItem(stationIndex, i));
@@ -511,10 +517,10 @@ public class MusicService extends MediaBrowserService {
 
             NodeList streamsNodeList = station.getElementsByTagName("stationstreams");
 
-            for (int x = 0; x < streamsNodeList.getLength(); x++) {
-                Element streamsEl = (Element) streamsNodeList.item(0);
+            streamData = new ArrayList<>();
 
-                streamData = new ArrayList<>();
+            for (int x = 0; x < streamsNodeList.getLength(); x++) {
+                Element streamsEl = (Element) streamsNodeList.item(x);
 
                 NodeList streamNodeList = streamsEl.getElementsByTagName("stream");
 
@@ -539,7 +545,7 @@ public class MusicService extends MediaBrowserService {
             stationData.add(new StationDataModel(stationcallsign, stationtitle, stationimageurl, stationstatusurl, streamData));
 
             // Update listing immediately: listings loaded asynchronously after service requested by Android Auto client
-            notifyChildrenChanged(String.valueOf(count));
+            notifyChildrenChanged("stations");
         }
     }
 

@@ -151,7 +151,8 @@ public class PlayerService extends Service {
 
             }
 
-            // Only a change into the ready state reports "playerstarted"; any other state reports
+            // Only a change into the ready state while playWhenReady is set reports "playerstarted";
+            // a pause in the ready state (focus loss) reports nothing. Any other state reports
             // "playerstopped" once, guarded by isPlaying so buffering or ending does not repeat
             // the broadcast.
             @Override
@@ -159,7 +160,7 @@ public class PlayerService extends Service {
                 // 3 == ready
                 if (playbackState == 3) {
                     // Suppresses a late "playerstarted" after onDestroy has set isShuttingDown.
-                    if(!isShuttingDown) {
+                    if(!isShuttingDown && playWhenReady) {
                         isPlaying = true;
                         sendResult("playerstarted");
                     }
@@ -179,6 +180,8 @@ public class PlayerService extends Service {
         });
 
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        // The lock of an earlier start command is released before it is replaced.
+        if (mWifiLock != null && mWifiLock.isHeld()) mWifiLock.release();
         mWifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "g6_lock");
         // A full Wi-Fi lock keeps the radio up for network streaming while the screen is off; it
         // is released in onDestroy.
@@ -239,8 +242,10 @@ public class PlayerService extends Service {
         sendResult("playerstopped");
         isPlaying = false;
         isShuttingDown = true;
-        // The player is paused, not released; the next start command releases it. This assumes a
-        // start command ran, since exoPlayer, mWifiLock and audioManager are set there.
+        // The player is paused, not released; the next start command releases it. Without a start
+        // command that got as far as the Wi-Fi lock (set after exoPlayer and audioManager), there
+        // is nothing to pause or release.
+        if (mWifiLock == null) return;
         exoPlayer.setPlayWhenReady(false);
         if(mWifiLock.isHeld()) mWifiLock.release();
         audioManager.abandonAudioFocus(afChangeListener);

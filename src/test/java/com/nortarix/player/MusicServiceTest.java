@@ -1,6 +1,7 @@
 package com.nortarix.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
@@ -19,7 +20,12 @@ import example.radio.StationServer;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +39,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.shadows.ShadowService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MusicServiceTest.RecordingMediaSession.class)
+@Config(shadows = {MusicServiceTest.RecordingMediaSession.class, MusicServiceTest.RecordingBrowserService.class})
 public class MusicServiceTest {
 
     private static final String MORNING_SHOW = "http://radio.example/audio/silence.wav?stream=morning";
@@ -64,6 +71,17 @@ public class MusicServiceTest {
         }
     }
 
+    /** Records the parent ids whose children the service says have changed. */
+    @Implements(MediaBrowserService.class)
+    public static class RecordingBrowserService extends ShadowService {
+        final List<String> changed = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void notifyChildrenChanged(String parentId) {
+            changed.add(parentId);
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     @SuppressWarnings("unchecked")
@@ -88,6 +106,14 @@ public class MusicServiceTest {
         return Shadow.extract(MusicService.mSession);
     }
 
+    /** Threads running MusicService's own code, such as the live song refresh. */
+    private static Set<Thread> serviceThreads() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(thread -> Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(MusicService.class.getName() + "$")))
+                .map(Map.Entry::getKey)
+                .collect(Collectors.toSet());
+    }
+
     private Intent startedPlayer() {
         Intent player = shadowOf(app).getNextStartedService();
         assertEquals(PlayerService.class.getName(), player.getComponent().getClassName());
@@ -104,8 +130,13 @@ public class MusicServiceTest {
         List<MediaBrowser.MediaItem> placeholder = children(offline, "stations");
         assertEquals(1, placeholder.size());
         assertEquals("Radio Player", placeholder.get(0).getDescription().getTitle());
+        String placeholderId = placeholder.get(0).getMediaId();
+        assertEquals(0, children(offline, placeholderId).size());
 
         MusicService service = createWithListing();
+        RecordingBrowserService recorded = Shadow.extract(service);
+        assertEquals("stations", recorded.changed.get(0));
+        assertEquals(0, children(service, placeholderId).size());
         String root = service.onGetRoot("com.google.android.projection.gearhead", 0, null).getRootId();
         assertEquals("Stations", children(service, root).get(0).getDescription().getTitle());
 
@@ -143,12 +174,16 @@ public class MusicServiceTest {
 
     @Test
     public void liveStreamShowsTheSongFromTheStatusXml() throws Exception {
-        createWithListing();
+        Set<Thread> earlier = serviceThreads();
+        MusicService service = createWithListing();
         session().callback.onPlayFromMediaId("0_0", null);
 
         PlayerServiceTest.await(() -> "Quiet Song".equals(session().metadata.getString(MediaMetadata.METADATA_KEY_TITLE)));
         assertEquals("The Placeholders", session().metadata.getString(MediaMetadata.METADATA_KEY_ARTIST));
         assertEquals("Silence", session().metadata.getString(MediaMetadata.METADATA_KEY_ALBUM));
+
+        service.onDestroy();
+        PlayerServiceTest.await(() -> earlier.containsAll(serviceThreads()));
     }
 
     @Test
@@ -171,6 +206,17 @@ public class MusicServiceTest {
         assertEquals(MORNING_SHOW, resumed.getStringExtra("streamSrc"));
         assertEquals(heardSeconds, resumed.getIntExtra("streamPos", -1));
         assertEquals(PlaybackState.STATE_PLAYING, session().state.getState());
+    }
+
+    @Test
+    public void playAndSkipDoNothingBeforeAnItemIsChosen() throws Exception {
+        createWithListing();
+        session().callback.onPlay();
+        session().callback.onSkipToNext();
+        session().callback.onSkipToPrevious();
+
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(PlaybackState.STATE_PAUSED, session().state.getState());
     }
 
     @Test

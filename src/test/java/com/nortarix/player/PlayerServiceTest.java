@@ -10,11 +10,13 @@ import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import example.radio.StationServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -113,28 +115,35 @@ public class PlayerServiceTest {
 
     @Test
     public void answersErrorWithoutAStream() {
-        Robolectric.buildService(PlayerService.class, new Intent(app, PlayerService.class)).create().startCommand(0, 1);
+        ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class, new Intent(app, PlayerService.class)).create().startCommand(0, 1);
         assertEquals(List.of("error"), broadcasts());
-    }
-
-    @Test
-    public void startsAnOnDemandStreamAtItsPositionAndALiveOneAtTheStart() {
-        ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class, stream("ondemand", 1)).create().startCommand(0, 1);
-        assertEquals(1000, PlayerService.exoPlayer.getCurrentPosition());
-
-        player.withIntent(stream("live", 1)).startCommand(0, 2);
-        assertEquals(0, PlayerService.exoPlayer.getCurrentPosition());
         player.destroy();
     }
 
     @Test
-    public void losingAudioFocusPausesAndGainingItResumes() {
-        ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class, stream("live", 0)).create().startCommand(0, 1);
+    public void startsAnOnDemandStreamAtItsPositionAndALiveOneAtTheStart() throws Exception {
+        ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class, stream("ondemand", 1)).create().startCommand(0, 1);
+        assertEquals(1000, PlayerService.exoPlayer.getCurrentPosition());
+        Field wifiLock = PlayerService.class.getDeclaredField("mWifiLock");
+        wifiLock.setAccessible(true);
+        WifiManager.WifiLock firstLock = (WifiManager.WifiLock) wifiLock.get(player.get());
+
+        player.withIntent(stream("live", 1)).startCommand(0, 2);
+        assertEquals(0, PlayerService.exoPlayer.getCurrentPosition());
+        assertFalse(firstLock.isHeld());
+        player.destroy();
+    }
+
+    @Test
+    public void losingAudioFocusPausesAndGainingItResumes() throws Exception {
+        ServiceController<PlayerService> player = play(stream("live", 0));
         AudioManager.OnAudioFocusChangeListener focus =
                 shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(PlayerService.exoPlayer.getPlayWhenReady());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("playerstarted"), broadcasts());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(PlayerService.exoPlayer.getPlayWhenReady());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
