@@ -157,8 +157,7 @@ public class PlayerService extends Service {
             // the broadcast.
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                // 3 == ready
-                if (playbackState == 3) {
+                if (playbackState == Player.STATE_READY) {
                     // Suppresses a late "playerstarted" after onDestroy has set isShuttingDown.
                     if(!isShuttingDown && playWhenReady) {
                         isPlaying = true;
@@ -264,7 +263,7 @@ public class PlayerService extends Service {
         sendBroadcast(intent);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private String createNotificationChannel(NotificationManager notificationManager) {
         String channelId = "playback_service_channel_id";
         String channelName = "Audio Playback Service";
