@@ -30,7 +30,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        playerStatus = (TextView) findViewById(R.id.player_status);
+        playerStatus = findViewById(R.id.player_status);
         playerStatus.setText(PlayerService.isPlaying ? R.string.status_playerstarted : R.string.status_playerstopped);
         registerReceiver(playerStatusReceiver, new IntentFilter(PlayerService.PLAYERSERVICE_RESULT));
     }

@@ -315,7 +315,7 @@ public class MusicService extends MediaBrowserService {
                 if(stationData.get(stationIndex).getStationstatusurl().length() > 0) {
 
                     // Show song title/artist info
-                    Thread mMetadataRefreshThread = new Thread(new Runnable() {
+                    Thread metadataRefreshThread = new Thread(new Runnable() {
                         public void run() {
                             Looper.prepare();
 
@@ -325,7 +325,7 @@ public class MusicService extends MediaBrowserService {
                         }
                     });
 
-                    mMetadataRefreshThread.start();
+                    metadataRefreshThread.start();
                 }
             }
             else {
@@ -473,8 +473,7 @@ public class MusicService extends MediaBrowserService {
         builder.setMediaId(String.valueOf(index));
         builder.setTitle(stationData.get(index).getStationtitle());
         builder.setIconUri(Uri.parse(stationData.get(index).getStationimageurl()));
-        MediaBrowser.MediaItem item = new MediaBrowser.MediaItem(builder.build(), MediaBrowser.MediaItem.FLAG_BROWSABLE);
-        return item;
+        return new MediaBrowser.MediaItem(builder.build(), MediaBrowser.MediaItem.FLAG_BROWSABLE);
     }
 
     private List<MediaBrowser.MediaItem> getPlayableMediaItemsByStation(String id) {
@@ -496,8 +495,7 @@ public class MusicService extends MediaBrowserService {
         builder.setMediaId(String.valueOf(stationIndex) + "_" + String.valueOf(streamIndex));
         builder.setTitle(stationData.get(stationIndex).getStationstreams().get(streamIndex).getStreamtitle());
         builder.setIconUri(Uri.parse(stationData.get(stationIndex).getStationstreams().get(streamIndex).getStreamimage()));
-        MediaBrowser.MediaItem item = new MediaBrowser.MediaItem(builder.build(), MediaBrowser.MediaItem.FLAG_PLAYABLE);
-        return item;
+        return new MediaBrowser.MediaItem(builder.build(), MediaBrowser.MediaItem.FLAG_PLAYABLE);
     }
 
     private void parseStreamXml(String url) throws IOException, SAXException, ParserConfigurationException {
